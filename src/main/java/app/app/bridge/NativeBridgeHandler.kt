@@ -50,7 +50,7 @@ class NativeBridgeHandler(
                         // Non-set values are skipped. An id stored under several `delivered:` keys
                         // is listed once per key, because nothing removes duplicates.
                         val values =
-                            activity.getSharedPreferences(activity.runtimePrefsName, Activity.MODE_PRIVATE)
+                            activity.getSharedPreferences(MainActivity.runtimePrefsName, Activity.MODE_PRIVATE)
                                 .all.entries
                                 .filter { it.key.startsWith("delivered:") }
                                 .flatMap { (it.value as? Set<*>)?.filterIsInstance<String>().orEmpty() }
@@ -95,7 +95,7 @@ class NativeBridgeHandler(
                             // and id `0`.
                             manager.cancel(notificationId, 0)
                             val prefs =
-                                activity.getSharedPreferences(activity.runtimePrefsName, Activity.MODE_PRIVATE)
+                                activity.getSharedPreferences(MainActivity.runtimePrefsName, Activity.MODE_PRIVATE)
                             val editor = prefs.edit()
                             // The id is dropped from every `delivered:` set, not just the first
                             // match. Each set is copied before editing, because sets returned by
@@ -128,18 +128,18 @@ class NativeBridgeHandler(
                             if (fromIntent == null) {
                                 val prefs =
                                     activity.getSharedPreferences(
-                                        activity.runtimePrefsName,
+                                        MainActivity.runtimePrefsName,
                                         Activity.MODE_PRIVATE,
                                     )
                                 val rawPayload =
-                                    prefs.getString(activity.pendingPayloadKey, null).orEmpty().trim()
+                                    prefs.getString(MainActivity.pendingPayloadKey, null).orEmpty().trim()
                                 if (rawPayload.isEmpty()) {
                                     null
                                 } else {
                                     // The stored payload is removed as soon as it is read, so it
                                     // is handed out at most once, even if it parses to an empty
                                     // map and `null` is returned.
-                                    prefs.edit().remove(activity.pendingPayloadKey).apply()
+                                    prefs.edit().remove(MainActivity.pendingPayloadKey).apply()
                                     MainActivity.parseJsonPayload(rawPayload).ifEmpty { null }
                                 }
                             } else {
@@ -195,7 +195,7 @@ class NativeBridgeHandler(
                         activity.permissionCallback = result
                         activity.requestPermissions(
                             arrayOf(android.Manifest.permission.POST_NOTIFICATIONS),
-                            activity.permissionRequestCode,
+                            MainActivity.permissionRequestCode,
                         )
                         return
                     }
@@ -280,9 +280,9 @@ class NativeBridgeHandler(
             2 ->
                 when (call.method) {
                     "saveFile" -> {
-                        // Only one export can be in flight, because `exportResult` holds a single
+                        // Only one export can be in flight, because `fileExportCallback` holds a single
                         // pending result.
-                        if (activity.exportResult != null) {
+                        if (activity.fileExportCallback != null) {
                             result.error(
                                 "FILE_EXPORT_BUSY",
                                 "Another file export is active",
@@ -310,9 +310,9 @@ class NativeBridgeHandler(
                             return
                         }
                         // The result and source path are stored before the picker opens. The copy
-                        // and the reply happen later, when the activity gets `exportRequestCode`
+                        // and the reply happen later, when the activity gets `fileExportRequestCode`
                         // back.
-                        activity.exportResult = result
+                        activity.fileExportCallback = result
                         activity.exportSourcePath = sourcePath
                         val intent =
                             Intent(Intent.ACTION_CREATE_DOCUMENT).apply {
@@ -320,7 +320,7 @@ class NativeBridgeHandler(
                                 type = mimeType
                                 putExtra(Intent.EXTRA_TITLE, fileName)
                             }
-                        activity.startActivityForResult(intent, activity.exportRequestCode)
+                        activity.startActivityForResult(intent, MainActivity.fileExportRequestCode)
                         return
                     }
                     else -> result.notImplemented()

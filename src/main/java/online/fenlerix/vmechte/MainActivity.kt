@@ -10,9 +10,13 @@ import android.media.AudioAttributes
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import app.bridge.NativeBridgeHandler
 import events.EventSink
 import events.PushRuntimeListener
 import foreground.ForegroundHandle
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import notifications.ChannelFactory
 import org.json.JSONObject
@@ -39,6 +43,25 @@ class MainActivity : BaseActivity(), PushRuntimeListener {
 
     override fun detachEventSink() {
         eventSink = null
+    }
+
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
+        listOf(pushRuntimePath, lifecyclePath, fileExportPath, contentProtectionPath).forEachIndexed { mode, path ->
+            MethodChannel(messenger, path).setMethodCallHandler(NativeBridgeHandler(this, mode))
+        }
+        EventChannel(messenger, pushEventsPath).setStreamHandler(
+            object : EventChannel.StreamHandler {
+                override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
+                    attachEventSink(EventSink { events.success(it) })
+                }
+
+                override fun onCancel(arguments: Any?) {
+                    detachEventSink()
+                }
+            },
+        )
     }
 
     // Events are queued until a sink is attached.
@@ -360,10 +383,10 @@ class MainActivity : BaseActivity(), PushRuntimeListener {
         const val lifecyclePath = "ays/app_lifecycle"
         const val fileExportPath = "ays/file_export"
         const val contentProtectionPath = "ays/content_protection"
-        private const val runtimePrefsName = "ays_push_runtime"
+        const val runtimePrefsName = "ays_push_runtime"
         private const val tokenKeyPrefix = "token_"
         private const val pushPayloadExtra = "ays_push_payload"
-        private const val pendingPayloadKey = "pending_push_payload"
+        const val pendingPayloadKey = "pending_push_payload"
         private const val messagesChannelId = "ays_messages"
         private const val directMessagesChannelId = "ays_direct_messages"
         private const val groupMessagesChannelId = "ays_group_messages"
@@ -371,7 +394,7 @@ class MainActivity : BaseActivity(), PushRuntimeListener {
         /**
          * The two request codes must differ so permission and export results are routed apart.
          */
-        private const val permissionRequestCode = 5413
-        private const val fileExportRequestCode = 5414
+        const val permissionRequestCode = 5413
+        const val fileExportRequestCode = 5414
     }
 }

@@ -1,0 +1,6 @@
+package app.tasks;
+
+/** Holds one value. */
+public class Holder {
+    public Object value;
+}

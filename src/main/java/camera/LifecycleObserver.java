@@ -1,0 +1,4 @@
+package camera;
+
+/** Observes a host's lifecycle. */
+public interface LifecycleObserver {}

@@ -1,0 +1,6 @@
+package connections;
+
+/** Tells whether a connection's state is still in force. */
+public interface ConnectionRule {
+    boolean isActive();
+}

@@ -1,0 +1,6 @@
+package events
+
+/** Takes the push events that reach the Dart side. */
+fun interface EventSink {
+    fun send(event: Map<String, Any?>)
+}

@@ -1,0 +1,4 @@
+package frames;
+
+/** A captured frame. */
+public interface ImageFrame {}

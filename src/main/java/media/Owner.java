@@ -1,0 +1,8 @@
+package media;
+
+import app.tasks.LockManager;
+
+/** Owns the lock manager. */
+public class Owner {
+    public LockManager lockManager;
+}

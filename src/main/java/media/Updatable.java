@@ -1,0 +1,6 @@
+package media;
+
+/** Something that is brought up to date. */
+public interface Updatable {
+    void update();
+}

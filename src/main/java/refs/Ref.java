@@ -1,0 +1,6 @@
+package refs;
+
+/** Refers to one value. */
+public class Ref {
+    public Object value;
+}

@@ -1,0 +1,6 @@
+package results;
+
+/** Boxes one result. */
+public class ResultBox {
+    public Object value;
+}
