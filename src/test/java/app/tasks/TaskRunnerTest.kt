@@ -149,7 +149,7 @@ class TaskRunnerTest {
     @Test
     fun aSavedFrameWritesTheOptionsBytesToTheCallbacksFile() {
         val request = request(done = true)
-        val file = File.createTempFile("frame", ".jpg")
+        val file = File.createTempFile("frame", ".jpg").apply { deleteOnExit() }
         request.core.callback.file = file
         request.core.callback.options = Options(byteArrayOf(7, 8, 9))
         run(4, holder(request), object : ImageFrame {})

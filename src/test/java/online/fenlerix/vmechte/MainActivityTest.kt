@@ -229,8 +229,8 @@ class MainActivityTest {
     @Test
     fun saveFileCopiesToThePickedDocument() {
         val activity = launch().get()
-        val source = File.createTempFile("export", ".txt").apply { writeText("hello") }
-        val target = File.createTempFile("picked", ".txt")
+        val source = File.createTempFile("export", ".txt").apply { deleteOnExit(); writeText("hello") }
+        val target = File.createTempFile("picked", ".txt").apply { deleteOnExit() }
         fun save(path: String) = activity.call(
             MainActivity.fileExportPath, "saveFile", "source_path" to path, "file_name" to "notes.txt", "mime_type" to "text/plain",
         )
