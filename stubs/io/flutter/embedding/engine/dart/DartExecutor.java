@@ -18,8 +18,7 @@ public class DartExecutor implements BinaryMessenger {
 
     @Override
     public void setMessageHandler(String channel, Object handler) {
-        if (handler == null) handlers.remove(channel);
-        else handlers.put(channel, handler);
+        handlers.put(channel, handler);
     }
 
     @Override
