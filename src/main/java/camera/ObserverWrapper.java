@@ -1,12 +1,12 @@
 package camera;
 
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.Observer;
 
 /** Passes values on to its target. */
-public class ObserverWrapper implements z_2 {
-    private final z_2 target;
+public class ObserverWrapper implements Observer<Object> {
+    private final Observer<Object> target;
 
-    public ObserverWrapper(int kind, z_2 target) {
+    public ObserverWrapper(int kind, Observer<Object> target) {
         this.target = target;
     }
 

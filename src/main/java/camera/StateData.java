@@ -1,6 +1,6 @@
 package camera;
 
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.Observer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,7 +12,7 @@ public class StateData {
         observers.add(observer);
     }
 
-    public void applyObserver(z_2 observer) {
+    public void applyObserver(Observer<?> observer) {
         observers.add(observer);
     }
 }

@@ -1,9 +1,9 @@
 package support;
 
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.Observer;
 
 /** Sets a source's values on its owner. */
-public class SourceWrapper implements z_2 {
+public class SourceWrapper implements Observer<Object> {
     private final LiveDataOwner owner;
 
     public SourceWrapper(int kind, LiveDataOwner owner) {

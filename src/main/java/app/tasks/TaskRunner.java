@@ -50,7 +50,9 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MediatorSource;
+import androidx.lifecycle.Observer;
 
 import frames.ImageFrame;
 
@@ -274,7 +276,7 @@ public final class TaskRunner implements Runnable {
             }
             case 12: {
                 OwnerHolder holder = (OwnerHolder) target;
-                z_2 observer = (z_2) argument;
+                Observer observer = (Observer) argument;
                 holder.getInfo().getStateData().applyObserver(observer);
                 return;
             }
@@ -352,9 +354,8 @@ public final class TaskRunner implements Runnable {
                 }
             }
             case 17: {
-                androidx.lifecycle.y_2 liveSource =
-                        (androidx.lifecycle.y_2) ((Holder) target).value;
-                ValueSnapshot snapshot = (ValueSnapshot) liveSource.d();
+                LiveData liveSource = (LiveData) ((Holder) target).value;
+                ValueSnapshot snapshot = (ValueSnapshot) liveSource.getValue();
                 // A missing snapshot means no value has been published yet. The completer is
                 // failed rather than left pending.
                 if (snapshot == null) {
@@ -376,9 +377,8 @@ public final class TaskRunner implements Runnable {
                 return;
             }
             case 19: {
-                androidx.lifecycle.y_2 liveSource =
-                        (androidx.lifecycle.y_2) ((Holder) target).value;
-                ValueSnapshot snapshot = (ValueSnapshot) liveSource.d();
+                LiveData liveSource = (LiveData) ((Holder) target).value;
+                ValueSnapshot snapshot = (ValueSnapshot) liveSource.getValue();
                 // With no snapshot yet, the callback is not invoked at all.
                 if (snapshot != null) {
                     ((CompletionCallback) argument).onResult(snapshot.value);
@@ -390,13 +390,11 @@ public final class TaskRunner implements Runnable {
                 SourceWrapper source = new SourceWrapper(0, observable);
                 ObserverWrapper observerWrapper = new ObserverWrapper(1, source);
                 observable.getClass();
-                androidx.lifecycle.y_2 liveSource =
-                        (androidx.lifecycle.y_2) argument;
+                LiveData liveSource = (LiveData) argument;
                 if (liveSource == null) {
                     throw new NullPointerException("source cannot be null");
                 }
-                androidx.lifecycle.x_2
-                        wrapper = new androidx.lifecycle.x_2(liveSource, observerWrapper);
+                MediatorSource wrapper = new MediatorSource(liveSource, observerWrapper);
                 OrderedMap sources = observable.sources;
                 MapEntry entry = sources.get(liveSource);
                 Object existingValue;
@@ -419,18 +417,18 @@ public final class TaskRunner implements Runnable {
                     }
                     existingValue = null;
                 }
-                androidx.lifecycle.x_2 existing = (androidx.lifecycle.x_2) existingValue;
+                MediatorSource existing = (MediatorSource) existingValue;
                 // An existing entry is rejected unless it holds this same observer wrapper. The
                 // map is left unchanged in that case.
                 if (existing != null
-                        && existing.b != observerWrapper) {
+                        && existing.observer != observerWrapper) {
                     throw new IllegalArgumentException(
                             "This source was already added with the different observer");
                 }
                 // A source is subscribed here only when it is newly added and the observable has
                 // active observers. Otherwise nothing is attached yet.
                 if (existing == null && observable.activeCount > 0) {
-                    liveSource.e(wrapper);
+                    liveSource.observeForever(wrapper);
                 }
                 return;
             }

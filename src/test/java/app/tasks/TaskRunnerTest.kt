@@ -12,8 +12,8 @@ import android.os.Looper
 import android.os.PowerManager
 import android.telephony.TelephonyDisplayInfo
 import android.telephony.TelephonyManager
-import androidx.lifecycle.y_2
-import androidx.lifecycle.z_2
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import audio.AudioHolder
 import callbacks.FileCallback
 import camera.CompletionCallback
@@ -210,7 +210,7 @@ class TaskRunnerTest {
     @Test
     fun observersAttachAndTheLastMemberResolvesTheGroup() {
         val host = LifecycleHost()
-        val observer = z_2 {}
+        val observer = Observer<Any?> {}
         val lifecycleObserver = object : LifecycleObserver {}
         run(12, OwnerHolder(host), observer)
         run(13, host, lifecycleObserver)
@@ -241,7 +241,7 @@ class TaskRunnerTest {
         }
         run(15, ValueHolder().apply { result = ResultBox().apply { value = "held" } }, callback)
         run(18, mapOf(callback to "unused").entries.single(), ValueSnapshot().apply { value = "entry" })
-        val source = y_2()
+        val source = MutableLiveData<Any?>()
         val published = Holder().apply { value = source }
         run(19, published, callback)
         val unset = Completer()
@@ -275,21 +275,21 @@ class TaskRunnerTest {
     @Test
     fun aSourceIsAddedOnceAndFeedsAnActiveObservable() {
         val idle = LiveDataOwner()
-        val quiet = y_2()
+        val quiet = MutableLiveData<Any?>()
         run(20, idle, quiet)
         quiet.setValue("unheard")
-        assertNull(idle.d())
+        assertNull(idle.value)
 
         val observable = LiveDataOwner().apply { activeCount = 1 }
-        val first = y_2()
-        val second = y_2()
+        val first = MutableLiveData<Any?>()
+        val second = MutableLiveData<Any?>()
         run(20, observable, first)
         run(20, observable, second)
         assertEquals(2, observable.sources.size)
         assertSame(first, observable.sources.head.key)
         assertSame(observable.sources.head, observable.sources.tail.previous)
         second.setValue("v")
-        assertEquals("v", observable.d())
+        assertEquals("v", observable.value)
         assertThrows(IllegalArgumentException::class.java) { run(20, observable, first) }
         assertEquals(2, observable.sources.size)
         assertThrows(NullPointerException::class.java) { run(20, observable, null) }
