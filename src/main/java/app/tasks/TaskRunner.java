@@ -56,7 +56,7 @@ import androidx.lifecycle.Observer;
 
 import frames.ImageFrame;
 
-import com.bumptech.glide.d_2;
+import androidx.camera.core.Logger;
 
 import futures.Completer;
 import futures.PendingFuture;
@@ -337,7 +337,7 @@ public final class TaskRunner implements Runnable {
                 } catch (Exception e) {
                     // The stack trace string passed in as the argument is logged before the
                     // exception is thrown.
-                    d_2.j(
+                    Logger.e(
                             "DeferrableSurface",
                             "Unexpected surface termination for "
                                     + surface
