@@ -61,14 +61,11 @@ import androidx.camera.core.Logger;
 import futures.Completer;
 import futures.PendingFuture;
 
-import java.io.File;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import results.ResultBox;
@@ -88,8 +85,6 @@ import refs.Ref;
 import audio.AudioHolder;
 
 import transforms.Transform;
-
-import output.Options;
 
 /**
  * Runnable that performs one of several deferred actions, chosen by {@code kind}.
@@ -119,7 +114,7 @@ public final class TaskRunner implements Runnable {
         switch (kind) {
             case 0: {
                 LockManager lockManager = (LockManager) target;
-                ResultListener listener = (ResultListener) lockManager.listener;
+                ResultListener listener = lockManager.listener;
                 // With no listener, the bytes are dropped.
                 if (listener != null) listener.onData((byte[]) argument);
                 return;
@@ -226,9 +221,7 @@ public final class TaskRunner implements Runnable {
                 // The frame is only null-checked; the save uses the callback's file path and
                 // options.
                 Objects.requireNonNull((ImageFrame) argument);
-                FileStore.save(
-                        ((File) callback.file).getAbsolutePath(),
-                        (Options) callback.options);
+                FileStore.save(callback.file.getAbsolutePath(), callback.options);
                 return;
             }
             case 10: {
@@ -248,21 +241,18 @@ public final class TaskRunner implements Runnable {
                     // Snapshot taken before the new connection is added. The loop below then
                     // revisits only the previously active connections, and the new one is not
                     // updated twice.
-                    HashSet<Connection> oldConnections =
-                            new HashSet<>((HashSet) registry.active);
-                    ((HashSet) registry.pending).remove(connection);
-                    ((HashSet) registry.active).add(connection);
+                    HashSet<Connection> oldConnections = new HashSet<>(registry.active);
+                    registry.pending.remove(connection);
+                    registry.active.add(connection);
                     Ref ref;
                     // The ref is assigned inside the condition. The id mapping is dropped when
                     // there is no current state, no ref, or an inactive rule.
                     if (connection.current == null
                             || (ref = connection.current.ref) == null
                             || !((ConnectionRule) ref.value).isActive()) {
-                        ConnectionState s = connection.current;
-                        if ((s != null ? s.getId() : null) != null) {
-                            HashMap sessions = (HashMap) registry.byId;
-                            ConnectionState cur = connection.current;
-                            sessions.remove(cur != null ? cur.getId() : null);
+                        ConnectionState state = connection.current;
+                        if (state != null && state.getId() != null) {
+                            registry.byId.remove(state.getId());
                         }
                     }
                     // The new connection is updated first, then every connection that was already
@@ -293,10 +283,10 @@ public final class TaskRunner implements Runnable {
                     group.members.remove(holder);
                     // When the last member leaves, the completer is resolved with null and both
                     // completer and future are cleared. The next member then needs a new
-                    // completer. getClass() throws NullPointerException if the completer is
+                    // completer. requireNonNull throws NullPointerException if the completer is
                     // already null.
                     if (group.members.isEmpty()) {
-                        group.completer.getClass();
+                        Objects.requireNonNull(group.completer);
                         group.completer.set(null);
                         group.completer = null;
                         group.future = null;
@@ -307,7 +297,7 @@ public final class TaskRunner implements Runnable {
             case 15: {
                 ValueHolder holder = (ValueHolder) target;
                 CompletionCallback callback = (CompletionCallback) argument;
-                holder.getClass();
+                Objects.requireNonNull(holder);
                 try {
                     // The value is read from the holder's result when this runs, not when the task
                     // was created.
@@ -324,7 +314,7 @@ public final class TaskRunner implements Runnable {
             case 16: {
                 DeferrableSurface surface = (DeferrableSurface) target;
                 String stackTraceString = (String) argument;
-                surface.getClass();
+                Objects.requireNonNull(surface);
                 try {
                     // Blocks until the surface's termination future completes. Only a normal
                     // completion decrements the live count.
@@ -372,7 +362,7 @@ public final class TaskRunner implements Runnable {
                 // argument.
                 CompletionCallback callback = (CompletionCallback) ((Map.Entry) target).getKey();
                 ValueSnapshot snapshot = (ValueSnapshot) argument;
-                snapshot.getClass();
+                Objects.requireNonNull(snapshot);
                 callback.onResult(snapshot.value);
                 return;
             }
@@ -389,7 +379,7 @@ public final class TaskRunner implements Runnable {
                 LiveDataOwner observable = (LiveDataOwner) target;
                 SourceWrapper source = new SourceWrapper(0, observable);
                 ObserverWrapper observerWrapper = new ObserverWrapper(1, source);
-                observable.getClass();
+                Objects.requireNonNull(observable);
                 LiveData liveSource = (LiveData) argument;
                 if (liveSource == null) {
                     throw new NullPointerException("source cannot be null");
@@ -397,9 +387,9 @@ public final class TaskRunner implements Runnable {
                 MediatorSource wrapper = new MediatorSource(liveSource, observerWrapper);
                 OrderedMap sources = observable.sources;
                 MapEntry entry = sources.get(liveSource);
-                Object existingValue;
+                MediatorSource existing;
                 if (entry != null) {
-                    existingValue = entry.value;
+                    existing = (MediatorSource) entry.value;
                 } else {
                     // append a new entry at the tail of the source list
                     MapEntry added = new MapEntry(liveSource, wrapper);
@@ -415,9 +405,8 @@ public final class TaskRunner implements Runnable {
                         added.previous = tail;
                         sources.tail = added;
                     }
-                    existingValue = null;
+                    existing = null;
                 }
-                MediatorSource existing = (MediatorSource) existingValue;
                 // An existing entry is rejected unless it holds this same observer wrapper. The
                 // map is left unchanged in that case.
                 if (existing != null
@@ -463,7 +452,7 @@ public final class TaskRunner implements Runnable {
                 Object newState = ((Transform) argument).apply(state);
                 processor.state = newState;
                 Update update = new Update(processor, newState, 1);
-                Dispatcher dispatcher = (Dispatcher) processor.dispatcher;
+                Dispatcher dispatcher = processor.dispatcher;
                 // State is replaced even when the update is not posted. Once the handler's looper
                 // thread has died, updates are dropped but state keeps advancing.
                 if (dispatcher.handler.getLooper().getThread().isAlive()) {
@@ -483,7 +472,7 @@ public final class TaskRunner implements Runnable {
             }
             case 26: {
                 NetworkTask task = (NetworkTask) target;
-                Monitor monitor = (Monitor) task.owner;
+                Monitor monitor = task.owner;
                 Context context = (Context) argument;
                 ConnectivityManager cm =
                         (ConnectivityManager) context.getSystemService("connectivity");
@@ -573,11 +562,9 @@ public final class TaskRunner implements Runnable {
                         TelephonyManager telephonyManager =
                                 (TelephonyManager)
                                         context.getSystemService("phone");
-                        java.util.Objects.requireNonNull(telephonyManager);
-                        NetworkTypeCallback
-                                callback = new NetworkTypeCallback(monitor);
-                        telephonyManager.registerTelephonyCallback(
-                                (Executor) monitor.executor, callback);
+                        Objects.requireNonNull(telephonyManager);
+                        NetworkTypeCallback callback = new NetworkTypeCallback(monitor);
+                        telephonyManager.registerTelephonyCallback(monitor.executor, callback);
                         telephonyManager.unregisterTelephonyCallback(callback);
                     } catch (RuntimeException e) {
                         monitor.setNetworkType(5);
@@ -589,9 +576,9 @@ public final class TaskRunner implements Runnable {
             }
             case 27: {
                 Owner owner = (Owner) target;
-                LockManager lockManager = (LockManager) owner.lockManager;
-                // getClass() throws NullPointerException here if the owner has no lock manager.
-                lockManager.getClass();
+                LockManager lockManager = owner.lockManager;
+                // requireNonNull throws NullPointerException here if the owner has no lock manager.
+                Objects.requireNonNull(lockManager);
                 AtomicBoolean stayAwake = (AtomicBoolean) argument;
                 // A background thread running kind 28 is started only while the flag is set. If
                 // the flag is clear, nothing is done.
@@ -611,7 +598,7 @@ public final class TaskRunner implements Runnable {
                     // between scheduling on the new thread and running. The wake lock is released
                     // only if it exists.
                     if (stayAwake.get()) {
-                        PowerManager.WakeLock wakeLock = (PowerManager.WakeLock) lockManager.wakeLock;
+                        PowerManager.WakeLock wakeLock = lockManager.wakeLock;
                         if (wakeLock != null) {
                             wakeLock.release();
                         }
@@ -623,8 +610,8 @@ public final class TaskRunner implements Runnable {
             // LockRunnable on a separate thread.
             default: {
                 Owner owner = (Owner) target;
-                LockManager lockManager = (LockManager) owner.lockManager;
-                lockManager.getClass();
+                LockManager lockManager = owner.lockManager;
+                Objects.requireNonNull(lockManager);
                 AtomicBoolean stayAwake = (AtomicBoolean) argument;
                 if (stayAwake.get()) {
                     new Thread(
