@@ -437,7 +437,8 @@ public final class TaskRunner implements Runnable {
                 Context context = (Context) target;
                 // The audio manager is stored in a static field before update runs, so update can
                 // read it.
-                AudioHolder.audioManager = (AudioManager) context.getSystemService("audio");
+                AudioHolder.audioManager =
+                        (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 ((Updatable) argument).update();
                 return;
             }
@@ -465,7 +466,7 @@ public final class TaskRunner implements Runnable {
                 IntentFilter intentFilter = new IntentFilter();
                 // The receiver is a kind 0 NetworkTask bound to this monitor and is woken by
                 // connectivity change broadcasts.
-                intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+                intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
                 NetworkTask receiver = new NetworkTask(0, monitor);
                 ((Context) argument).registerReceiver(receiver, intentFilter);
                 return;
@@ -474,8 +475,8 @@ public final class TaskRunner implements Runnable {
                 NetworkTask task = (NetworkTask) target;
                 Monitor monitor = task.owner;
                 Context context = (Context) argument;
-                ConnectivityManager cm =
-                        (ConnectivityManager) context.getSystemService("connectivity");
+                ConnectivityManager cm = (ConnectivityManager)
+                        context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 // Stays 0 when no ConnectivityManager is available or when reading the active
                 // network throws SecurityException. It becomes 1 when there is no connected active
                 // network.
@@ -491,18 +492,19 @@ public final class TaskRunner implements Runnable {
                         }
                         if (activeNetwork != null && activeNetwork.isConnected()) {
                             int type = activeNetwork.getType();
-                            // Connection types 0, 4 and 5 skip this block and are classified by
-                            // subtype below. Type 1 gives 2, 6 gives 5, 9 gives 7, and any other
-                            // type gives 8.
-                            if (type != 0) {
-                                if (type == 1) {
+                            // Mobile, DUN and HIPRI connections skip this block and are classified
+                            // by subtype below. Wifi gives 2, WiMAX 5, Ethernet 7, and any other
+                            // type 8.
+                            if (type != ConnectivityManager.TYPE_MOBILE) {
+                                if (type == ConnectivityManager.TYPE_WIFI) {
                                     networkType = 2;
                                     break detect;
                                 }
-                                if (type != 4 && type != 5) {
-                                    if (type == 6) {
+                                if (type != ConnectivityManager.TYPE_MOBILE_DUN
+                                        && type != ConnectivityManager.TYPE_MOBILE_HIPRI) {
+                                    if (type == ConnectivityManager.TYPE_WIMAX) {
                                         networkType = 5;
-                                    } else if (type != 9) {
+                                    } else if (type != ConnectivityManager.TYPE_ETHERNET) {
                                         networkType = 8;
                                     } else {
                                         networkType = 7;
@@ -512,38 +514,39 @@ public final class TaskRunner implements Runnable {
                             }
                             // mobile connections are classified by their subtype
                             switch (activeNetwork.getSubtype()) {
-                                case 1:
-                                case 2:
+                                case TelephonyManager.NETWORK_TYPE_GPRS:
+                                case TelephonyManager.NETWORK_TYPE_EDGE:
                                     networkType = 3;
                                     break;
-                                case 3:
-                                case 4:
-                                case 5:
-                                case 6:
-                                case 7:
-                                case 8:
-                                case 9:
-                                case 10:
-                                case 11:
-                                case 12:
-                                case 14:
-                                case 15:
-                                case 17:
+                                case TelephonyManager.NETWORK_TYPE_UMTS:
+                                case TelephonyManager.NETWORK_TYPE_CDMA:
+                                case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                                case TelephonyManager.NETWORK_TYPE_1xRTT:
+                                case TelephonyManager.NETWORK_TYPE_HSDPA:
+                                case TelephonyManager.NETWORK_TYPE_HSUPA:
+                                case TelephonyManager.NETWORK_TYPE_HSPA:
+                                case TelephonyManager.NETWORK_TYPE_IDEN:
+                                case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                                case TelephonyManager.NETWORK_TYPE_HSPAP:
+                                case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                                     networkType = 4;
                                     break;
-                                case 13:
+                                case TelephonyManager.NETWORK_TYPE_LTE:
                                     networkType = 5;
                                     break;
-                                case 18:
+                                case TelephonyManager.NETWORK_TYPE_IWLAN:
                                     networkType = 2;
                                     break;
-                                case 20:
-                                    // Below API 29, subtype 20 leaves networkType at 0.
-                                    if (Build.VERSION.SDK_INT >= 29) {
+                                case TelephonyManager.NETWORK_TYPE_NR:
+                                    // Below API 29, NR leaves networkType at 0.
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                         networkType = 9;
                                     }
                                     break;
-                                // Any subtype not listed, including 0, 16 and 19, gives 6.
+                                // Any subtype not listed, including unknown, GSM and 19 (LTE_CA),
+                                // gives 6.
                                 default:
                                     networkType = 6;
                                     break;
@@ -557,11 +560,11 @@ public final class TaskRunner implements Runnable {
                 // bound to the monitor is registered and then unregistered at once, and this
                 // branch sets no type itself when registration succeeds. If registration throws a
                 // RuntimeException, 5 is set as the fallback.
-                if (Build.VERSION.SDK_INT >= 31 && networkType == 5) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && networkType == 5) {
                     try {
                         TelephonyManager telephonyManager =
                                 (TelephonyManager)
-                                        context.getSystemService("phone");
+                                        context.getSystemService(Context.TELEPHONY_SERVICE);
                         Objects.requireNonNull(telephonyManager);
                         NetworkTypeCallback callback = new NetworkTypeCallback(monitor);
                         telephonyManager.registerTelephonyCallback(monitor.executor, callback);

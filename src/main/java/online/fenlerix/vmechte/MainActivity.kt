@@ -3,6 +3,8 @@ package online.fenlerix.vmechte
 import activity.BaseActivity
 import android.app.Activity
 import android.app.NotificationManager
+import android.app.NotificationManager.IMPORTANCE_DEFAULT
+import android.app.NotificationManager.IMPORTANCE_HIGH
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -136,17 +138,16 @@ class MainActivity : BaseActivity(), PushRuntimeListener {
                 ChannelFactory.prepare()
                 manager.createNotificationChannel(ChannelFactory.create(importance, id, name))
             }
-            // 4 and 3 are NotificationManager.IMPORTANCE_HIGH and IMPORTANCE_DEFAULT. Android
-            // ignores a later importance or sound change on a channel id that already exists, so
-            // re-running this on every create only refreshes the names.
-            createFamily(messagesChannelId, if (ru) "Сообщения" else "Messages", 4)
+            // Android ignores a later importance or sound change on a channel id that already
+            // exists, so re-running this on every create only refreshes the names.
+            createFamily(messagesChannelId, if (ru) "Сообщения" else "Messages", IMPORTANCE_HIGH)
             createFamily(
                 directMessagesChannelId,
                 if (ru) "Личные сообщения" else "Direct messages",
-                4,
+                IMPORTANCE_HIGH,
             )
-            createFamily(groupMessagesChannelId, if (ru) "Группы" else "Groups", 4)
-            createFamily(channelPostsChannelId, if (ru) "Каналы" else "Channels", 3)
+            createFamily(groupMessagesChannelId, if (ru) "Группы" else "Groups", IMPORTANCE_HIGH)
+            createFamily(channelPostsChannelId, if (ru) "Каналы" else "Channels", IMPORTANCE_DEFAULT)
 
             // Each family also gets one channel per bundled sound and a silent variant.
             listOf(
